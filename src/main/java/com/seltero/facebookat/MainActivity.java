@@ -232,6 +232,7 @@ public class MainActivity extends AppCompatActivity
         images = savedInstanceState.getStringArrayList("images");
         imageThumbs = savedInstanceState.getStringArrayList("imageThumbs");
         contentType = ContentType.values()[savedInstanceState.getInt("contentType")];
+        getCategories();    // initActivity asked for the default type's categories
         selectedCategory = savedInstanceState.getParcelable("selectedCategory");
         adapter.updateAdapterListAndType(imageThumbs,1);
         adapter.notifyDataSetChanged();
