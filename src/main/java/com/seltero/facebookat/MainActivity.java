@@ -233,6 +233,8 @@ public class MainActivity extends AppCompatActivity
         imageThumbs = savedInstanceState.getStringArrayList("imageThumbs");
         contentType = ContentType.values()[savedInstanceState.getInt("contentType")];
         getCategories();    // initActivity asked for the default type's categories
+        if (contentType == ContentType.coverPic)   // onCreate set the default two columns
+            layoutManager.setSpanCount((int)Math.round(1*spanCountMultiplier));
         selectedCategory = savedInstanceState.getParcelable("selectedCategory");
         adapter.updateAdapterListAndType(imageThumbs,1);
         adapter.notifyDataSetChanged();

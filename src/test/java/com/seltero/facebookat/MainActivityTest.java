@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -101,9 +102,13 @@ public class MainActivityTest {
         return null;
     }
 
+    private TextView text(View root, int resId) {
+        String text = root.getContext().getString(resId);
+        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
     private TextView text(int resId) {
-        String text = activity.getString(resId);
-        return find(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        return text(activity.getWindow().getDecorView(), resId);
     }
 
     private int count() {
@@ -121,7 +126,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the filter popup from the toolbar and returns its entries as "title" or "title [checked]". */
+    /** Opens the filter popup from the toolbar's filter icon and returns its list. */
     private ListView openFilter() {
         activity.findViewById(R.id.action_filter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,11 +134,12 @@ public class MainActivityTest {
         return find(windows.get(windows.size() - 1), v -> v instanceof ListView);
     }
 
+    /** The popup's entries as "title" or "title [checked]". */
     private static List<String> entries(ListView list) {
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-                        entries.add(item.getTitle() + (item.isChecked() ? " [checked]" : ""));
+            entries.add(item.getTitle() + (item.isChecked() ? " [checked]" : ""));
         }
         return entries;
     }
@@ -141,6 +147,10 @@ public class MainActivityTest {
     private void pick(ListView list, int position) {
         list.performItemClick(null, position, 0);
         waitFor(() -> !activity.loading);
+    }
+
+    private int firstVisible() {
+        return ((StaggeredGridLayoutManager) activity.recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null)[0];
     }
 
     private View card(int position, int id) {
@@ -183,7 +193,7 @@ public class MainActivityTest {
         drawer(R.id.nav_coverPic);
         assertEquals(activity.getString(R.string.coverPicString), activity.getTitle().toString());
         assertEquals(1, ((StaggeredGridLayoutManager) activity.recyclerView.getLayoutManager()).getSpanCount());
-        assertEquals(3, count());
+        assertEquals(5, count());
         assertEquals("http://api.wallpapers.example/images/cover_thumb/quote1.png", activity.imageThumbs.get(0));
         waitFor(() -> server.requests.contains("http://api.wallpapers.example/sql/get_categories.php?for=images&type=1"));
         for (int frame = 0; frame < 60; frame++) {  // Robolectric draws no frames: run the closing slide's steps
@@ -229,8 +239,8 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
-        String aboutText = about.getString(R.string.aboutText);
-        assertNotNull(find(about.getWindow().getDecorView(), v -> v instanceof TextView && aboutText.equals(((TextView) v).getText().toString())));
+        assertNotNull(text(about.getWindow().getDecorView(), R.string.app_name));
+        assertNotNull(text(about.getWindow().getDecorView(), R.string.aboutText));
     }
 
     @Test
@@ -251,11 +261,10 @@ public class MainActivityTest {
         start();
         card(0, R.id.btnDownload).performClick();
         Dialog explain = ShadowDialog.getLatestDialog();
-        assertNotNull(find(explain.getWindow().getDecorView(), v -> v instanceof TextView
-                && activity.getString(R.string.alertGetPermissionMsg).equals(((TextView) v).getText().toString())));
-        ((android.support.v7.app.AlertDialog) explain).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(text(explain.getWindow().getDecorView(), R.string.alertGetPermissionMsg));
+        ((AlertDialog) explain).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() != explain);
+        assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.alertGetPermissionMsgRationale));
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         activity.onRequestPermissionsResult(23, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -306,17 +315,21 @@ public class MainActivityTest {
     public void rotationRestoresImagesKindAndCategory() {
         start();
         drawer(R.id.nav_coverPic);
-        waitFor(() -> activity.categories.get(2).count == 2);
+        waitFor(() -> activity.categories.get(2).count == 4);
         pick(openFilter(), 2);
         List<String> thumbs = new ArrayList<>(activity.imageThumbs);
+        activity.recyclerView.scrollToPosition(3);
+        waitFor(() -> firstVisible() > 0);
+        int position = firstVisible();
         int requests = server.requests.size();
 
         activity = controller.recreate().get();
+        waitFor(() -> firstVisible() == position);
         assertEquals(activity.getString(R.string.coverPicString), activity.getTitle().toString());
         assertEquals(thumbs, activity.imageThumbs);
         assertEquals(thumbs.size(), count());
-        waitFor(() -> activity.categories.size() == 3 && activity.categories.get(2).count == 2);
-        assertEquals(List.of("All", "Nature (1)", "Quotes (2) [checked]"), entries(openFilter()));
+        waitFor(() -> activity.categories.size() == 3 && activity.categories.get(2).count == 4);
+        assertEquals(List.of("All", "Nature (1)", "Quotes (4) [checked]"), entries(openFilter()));
         for (String request : server.requests.subList(requests, server.requests.size()))
             assertFalse(request, request.contains("get_images"));
     }
