@@ -120,6 +120,11 @@ public class MainActivity extends AppCompatActivity
             spanCountMultiplier = 2.0;
 
         layoutManager.setSpanCount((int)Math.round(2*spanCountMultiplier));
+        if (null != savedInstanceState) {  // the restored kind: its columns, and initActivity asks for its categories
+            contentType = ContentType.values()[savedInstanceState.getInt("contentType")];
+            if (contentType == ContentType.coverPic)
+                layoutManager.setSpanCount((int)Math.round(1*spanCountMultiplier));
+        }
 
         initActivity();
 
@@ -232,9 +237,6 @@ public class MainActivity extends AppCompatActivity
         images = savedInstanceState.getStringArrayList("images");
         imageThumbs = savedInstanceState.getStringArrayList("imageThumbs");
         contentType = ContentType.values()[savedInstanceState.getInt("contentType")];
-        getCategories();    // initActivity asked for the default type's categories
-        if (contentType == ContentType.coverPic)   // onCreate set the default two columns
-            layoutManager.setSpanCount((int)Math.round(1*spanCountMultiplier));
         selectedCategory = savedInstanceState.getParcelable("selectedCategory");
         adapter.updateAdapterListAndType(imageThumbs,1);
         adapter.notifyDataSetChanged();
