@@ -96,9 +96,8 @@ public class ApiServer {
         if (page < 1)
             return null;
         List<String> list = new ArrayList<>();
-        for (String[] image : images)
-            if (image[0].equals(type) && (cat == null || image[1].equals(cat)))
-                list.add("{\"fileName\":" + quote(image[3]) + ",\"folder\":" + quote(image[2]) + "}");
+        for (String[] image : matching(type, cat))
+            list.add("{\"fileName\":" + quote(image[3]) + ",\"folder\":" + quote(image[2]) + "}");
         List<String> onPage = list.subList(Math.min(list.size(), (page - 1) * PAGE_SIZE),
                 Math.min(list.size(), page * PAGE_SIZE));
         return "{\"error\":false,\"path\":" + quote(urlPath) + ",\"imageList\":[" + String.join(",", onPage) + "]}";
@@ -106,18 +105,20 @@ public class ApiServer {
 
     private String categories(Map<String, String> query) {
         String type = type(query);
-        int total = 0;
         List<String> list = new ArrayList<>();
-        for (String[] category : categories) {
-            int count = 0;
-            for (String[] image : images)
-                if (image[0].equals(type) && image[1].equals(category[0]))
-                    count++;
-            total += count;
+        for (String[] category : categories)
             list.add("{\"categoryID\":" + category[0] + ",\"categoryName\":" + quote(category[1])
-                    + ",\"categoryNameEN\":" + quote(category[2]) + ",\"count\":" + count + "}");
-        }
-        return "{\"error\":false,\"typeTotalCount\":" + total + ",\"catList\":[" + String.join(",", list) + "]}";
+                    + ",\"categoryNameEN\":" + quote(category[2]) + ",\"count\":" + matching(type, category[0]).size() + "}");
+        return "{\"error\":false,\"typeTotalCount\":" + matching(type, null).size() + ",\"catList\":[" + String.join(",", list) + "]}";
+    }
+
+    /** The data set's images of a type, and of a category unless cat is null. */
+    private List<String[]> matching(String type, String cat) {
+        List<String[]> found = new ArrayList<>();
+        for (String[] image : images)
+            if (image[0].equals(type) && (cat == null || image[1].equals(cat)))
+                found.add(image);
+        return found;
     }
 
     /** Serves folder/fileName (full size) or folder_thumb/fileName (thumbnail) of a listed image. */
