@@ -225,6 +225,7 @@ public class MainActivity extends AppCompatActivity
         outState.putStringArrayList("images",images);
         outState.putStringArrayList("imageThumbs",imageThumbs);
         outState.putInt("contentType",contentType.ordinal());
+        outState.putInt("page",page);
         outState.putParcelable("selectedCategory",selectedCategory);
         Parcelable listState = recyclerView.getLayoutManager().onSaveInstanceState();
         outState.putParcelable("recycler_state", listState);
@@ -237,6 +238,7 @@ public class MainActivity extends AppCompatActivity
         images = savedInstanceState.getStringArrayList("images");
         imageThumbs = savedInstanceState.getStringArrayList("imageThumbs");
         contentType = ContentType.values()[savedInstanceState.getInt("contentType")];
+        page = savedInstanceState.getInt("page");
         selectedCategory = savedInstanceState.getParcelable("selectedCategory");
         adapter.updateAdapterListAndType(imageThumbs,1);
         adapter.notifyDataSetChanged();
@@ -574,7 +576,7 @@ public class MainActivity extends AppCompatActivity
     }
     private boolean isReadStorageAllowed(int imageIndex) {
         //Getting the permission status
-        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         //If permission is granted returning true
         if (result == PackageManager.PERMISSION_GRANTED)
@@ -601,8 +603,8 @@ public class MainActivity extends AppCompatActivity
     //Requesting permission
     private void requestStoragePermission(){
 
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(
-                this, Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(
+                this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             String alertTitle = getResources().getString(R.string.alertGetPermissionTitle);  // alert title for permission granting
             String alertMsg = getResources().getString(R.string.alertGetPermissionMsgRationale);  // alert details for permission granting
@@ -617,7 +619,7 @@ public class MainActivity extends AppCompatActivity
                     .show();
         }
         //And finally ask for the permission
-        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
+        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
     }
 
     //This method will be called when the user will tap on allow or deny
@@ -716,7 +718,12 @@ public class MainActivity extends AppCompatActivity
                 fabRefresh.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        page = 1;
+                        images.clear();
+                        imageThumbs.clear();
+                        adapter.notifyDataSetChanged();
                         getImages(selectedCategory);
+                        getCategories();
                     }
                 });
             } else {
@@ -737,6 +744,9 @@ public class MainActivity extends AppCompatActivity
                 boolean error = jObject.getBoolean("error");
                 if (error){   // error in data return from server
                     Log.d(MyApp.TAG, "Error in retrieving data");
+                    page--;  // the next scroll asks for this page again
+                    loading = false;
+                    progressBar.setVisibility(View.GONE);
                     return;
                 }
                 String urlPath = jObject.getString("path");
@@ -772,6 +782,8 @@ public class MainActivity extends AppCompatActivity
                 boolean error = jObject.getBoolean("error");
                 if (error){   // error in data return from server
                     Log.d(MyApp.TAG, "Error in retrieving data");
+                    loading = false;
+                    progressBar.setVisibility(View.GONE);
                     return;
                 }
                 JSONArray postsJSONArray = jObject.getJSONArray("postList");  // get postList

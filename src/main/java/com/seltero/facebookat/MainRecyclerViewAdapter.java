@@ -94,7 +94,7 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 String imageThumbUrl = itemsList.get(position);
 
-                // Null or empty URLs skip both the load and the prefetch.
+                // Null or empty URLs skip both the load and the prefetch, and clear a recycled card.
                 if (!TextUtils.isEmpty(imageThumbUrl)) {
 
                     Picasso.with(ctx).load(imageThumbUrl).placeholder(R.drawable.animated_loading).into(imageHolder.imageView);
@@ -103,10 +103,13 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     for (int i = position + 1; i < position + 6; i++){
                         // Stops the prefetch at the end of the list. For example, position 8 in a
                         // 10-item list fetches only item 9.
-                        if (i < itemsList.size())
+                        if (i < itemsList.size() && !TextUtils.isEmpty(itemsList.get(i)))
                             Picasso.with(ctx).load(itemsList.get(i)).fetch();
                     }
 
+                } else {
+                    Picasso.with(ctx).cancelRequest(imageHolder.imageView);
+                    imageHolder.imageView.setImageDrawable(null);
                 }
 
                 // The listeners capture the bound position, and ctx must be a MainActivity or the

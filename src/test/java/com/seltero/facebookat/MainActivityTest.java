@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -171,9 +176,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scrollingToTheEndAppendsNextPageUntilTotalCount() {
+    public void scrollingToTheEndAppendsNextPageUntilTotalCount() throws Exception {
         start();
         assertEquals(8, count());
+        AtomicInteger errors = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {  // the API's error reply to every request
+            errors.incrementAndGet();
+            exchange.sendResponseHeaders(200, 14);
+            exchange.getResponseBody().write("{\"error\":true}".getBytes());
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+        activity.recyclerView.scrollToPosition(7);
+        waitFor(() -> errors.get() == 1 && !activity.loading);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+        failing.stop(0);
+
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        activity.recyclerView.scrollToPosition(0);
+        waitFor(() -> firstVisible() == 0);
         activity.recyclerView.scrollToPosition(7);
         waitFor(() -> !activity.loading && count() == 10);
         assertTrue(server.requests.contains("http://api.wallpapers.example/sql/get_images.php?type=2&page=2"));
@@ -259,19 +282,21 @@ public class MainActivityTest {
     @Test
     public void downloadAsksPermissionThenSavesFullImage() {
         start();
+        // asked before and refused: the system says to explain, so the rationale comes before the request
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         card(0, R.id.btnDownload).performClick();
         Dialog explain = ShadowDialog.getLatestDialog();
         assertNotNull(text(explain.getWindow().getDecorView(), R.string.alertGetPermissionMsg));
         ((AlertDialog) explain).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.alertGetPermissionMsgRationale));
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        activity.onRequestPermissionsResult(23, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(23, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         waitFor(() -> text(R.string.permissionDenied) != null);
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(23, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(23, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         File saved = new File(Environment.getExternalStorageDirectory(), "Facebookat/nature1.png");
         waitFor(() -> text(R.string.open) != null);
         assertTrue(saved.length() > 0);
@@ -306,9 +331,17 @@ public class MainActivityTest {
 
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         refresh.performClick();
-        waitFor(() -> !activity.loading);
+        waitFor(() -> !activity.loading && activity.categories.size() == 3);
         assertEquals(8, count());
         assertEquals(View.GONE, refresh.getVisibility());
+
+        System.setProperty("http.proxyPort", "9");  // page 2 fails: refresh loads page one again, in place of the list
+        activity.recyclerView.scrollToPosition(7);
+        waitFor(() -> refresh.getVisibility() == View.VISIBLE);
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        refresh.performClick();
+        waitFor(() -> !activity.loading);
+        assertEquals(activity.imageThumbs.size(), new HashSet<>(activity.imageThumbs).size());
     }
 
     @Test
@@ -332,5 +365,13 @@ public class MainActivityTest {
         assertEquals(List.of("All", "Nature (1)", "Quotes (4) [checked]"), entries(openFilter()));
         for (String request : server.requests.subList(requests, server.requests.size()))
             assertFalse(request, request.contains("get_images"));
+
+        drawer(R.id.nav_postPic);  // 20 post pictures: after a rotation on page 2, scrolling asks for page 3
+        activity.recyclerView.scrollToPosition(7);
+        waitFor(() -> !activity.loading && count() == 16);
+        activity = controller.recreate().get();
+        activity.recyclerView.scrollToPosition(15);
+        waitFor(() -> !activity.loading && count() == 20);
+        assertTrue(server.requests.contains("http://api.wallpapers.example/sql/get_images.php?type=3&page=3"));
     }
 }
