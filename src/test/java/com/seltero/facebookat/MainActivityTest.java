@@ -183,8 +183,9 @@ public class MainActivityTest {
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         failing.createContext("/", exchange -> {  // the API's error reply to every request
             errors.incrementAndGet();
-            exchange.sendResponseHeaders(200, 14);
-            exchange.getResponseBody().write("{\"error\":true}".getBytes());
+            byte[] body = "{\"error\":true}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         failing.start();
