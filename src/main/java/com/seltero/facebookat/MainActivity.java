@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity
         bundle.putString("image_name",images.get(imageIndex));
         mFirebaseAnalytics.logEvent("Image_Download", bundle); // send event to firebase
 
-        if (isReadStorageAllowed(imageIndex)) {  // check if permission is granted
+        if (isWriteStorageAllowed(imageIndex)) {  // check if permission is granted
             try {
                 // save the file name from url for later use
                 URI uri = new URI(imageURL);
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity
         bar.show();
 
     }
-    private boolean isReadStorageAllowed(int imageIndex) {
+    private boolean isWriteStorageAllowed(int imageIndex) {
         //Getting the permission status
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
