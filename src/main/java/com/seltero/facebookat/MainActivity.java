@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        adapter = new MainRecyclerViewAdapter(this,imageThumbs,1 /*image adapter */);
+        adapter = new MainRecyclerViewAdapter(this,imageThumbs,MainRecyclerViewAdapter.IMAGE_VIEW_HOLDER);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);  // firebase event tracking
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity
         contentType = ContentType.values()[savedInstanceState.getInt("contentType")];
         page = savedInstanceState.getInt("page");
         selectedCategory = savedInstanceState.getParcelable("selectedCategory");
-        adapter.updateAdapterListAndType(imageThumbs,1);
+        adapter.updateAdapterListAndType(imageThumbs,MainRecyclerViewAdapter.IMAGE_VIEW_HOLDER);
         adapter.notifyDataSetChanged();
         Parcelable listState = savedInstanceState.getParcelable("recycler_state");
         recyclerView.getLayoutManager().onRestoreInstanceState(listState);
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // update adapter
-            adapter.updateAdapterListAndType(imageThumbs,1/*image*/);
+            adapter.updateAdapterListAndType(imageThumbs,MainRecyclerViewAdapter.IMAGE_VIEW_HOLDER);
             adapter.notifyDataSetChanged();
             loading = false;
             progressBar.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity
                 e.printStackTrace();
             }
             // update adapter
-            adapter.updateAdapterListAndType(postList, 2); // parse posts
+            adapter.updateAdapterListAndType(postList, MainRecyclerViewAdapter.TEXT_VIEW_HOLDER);
             adapter.notifyDataSetChanged();
             loading = false;
             progressBar.setVisibility(View.GONE);
