@@ -182,8 +182,7 @@ public class MainActivity extends AppCompatActivity
                             String url = "";
                             String catString = "";
                             if (selectedCategory != null) {
-                                int cat = selectedCategory.id;
-                                catString = "&cat=" + cat;
+                                catString = "&cat=" + selectedCategory.id;
                             }
 
                             if (contentType == ContentType.postText)
@@ -283,8 +282,7 @@ public class MainActivity extends AppCompatActivity
 
         String catString = "";
         if (category != null) {
-            int cat = category.id;
-            catString = "&cat="+cat;
+            catString = "&cat="+category.id;
         }
 
         String url = "http://api.wallpapers.example/sql/get_images.php?type="+contentType.ordinal()+ catString;
@@ -841,15 +839,13 @@ public class MainActivity extends AppCompatActivity
         MyTaskParams(ContentType type, String url){
             this.type = type;
             this.url = url;
-            this.output = output;
         }
     }
 
     String glideTargetFileName;
     private SimpleTarget downloadTarget = new SimpleTarget<Bitmap>(){
         @Override
-        public void onResourceReady(final Bitmap resource, GlideAnimation glideAnimation) {
-            final Bitmap bitmap = resource;
+        public void onResourceReady(final Bitmap bitmap, GlideAnimation glideAnimation) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -886,8 +882,7 @@ public class MainActivity extends AppCompatActivity
 
     private SimpleTarget shareTarget = new SimpleTarget<Bitmap>(){
         @Override
-        public void onResourceReady(final Bitmap resource, GlideAnimation glideAnimation) {
-            final Bitmap bitmap = resource;
+        public void onResourceReady(final Bitmap bitmap, GlideAnimation glideAnimation) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
